@@ -23,9 +23,9 @@ public class LibsCleanupTest {
     };
     static final String UNLISTED = "client/lib/xstream-1.4.20.jar";
 
-    private Path tools(String installDir) throws IOException {
+    private Path tools() throws IOException {
         Path tools = Files.createDirectories(install.resolve("tools"));
-        Files.writeString(tools.resolve("installation.properties"), "install.dir=" + installDir + "\nbranding=Acme Scan\n");
+        Files.writeString(tools.resolve("installation.properties"), "install.dir=..\nbranding=Acme Scan\n");
         Files.writeString(install.resolve("version.properties"),
                 "scanapp.version.major=3\nscanapp.version.minor=1\nscanapp.version.patch=4\n");
         for (String jar : new String[] {LISTED[0], LISTED[1], UNLISTED}) {
@@ -48,7 +48,7 @@ public class LibsCleanupTest {
 
     @Test
     void deletesListedJarsAndKeepsOthers() throws Exception {
-        String[] r = run(tools(".."));
+        String[] r = run(tools());
         assertEquals("0", r[0], r[1]);
         assertTrue(r[1].contains("Found Acme Scan version 3.1.4 in \"..\""), r[1]);
         for (String jar : LISTED) {
@@ -61,7 +61,7 @@ public class LibsCleanupTest {
 
     @Test
     void failuresExitWith255() throws Exception {
-        Path tools = tools("..");
+        Path tools = tools();
         run(tools);
         String[] again = run(tools);
         assertEquals("255", again[0], again[1]);
