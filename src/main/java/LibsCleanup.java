@@ -176,8 +176,7 @@ public class LibsCleanup {
         for(String name: filenames) {
             // With the default root this gives "..//auth-service/...". java.io.File collapses the
             // doubled separator.
-            String s = installPath + "/" + name;
-            filesToDelete.add(new File(s));
+            filesToDelete.add(new File(installPath + "/" + name));
         }
         // Each file's existence is checked twice, once per list. A file that appears or disappears
         // between these two lines can end up in both lists or in neither.
